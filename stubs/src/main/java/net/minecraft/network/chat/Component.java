@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's class of this name, written from the First Steps mod's calls; not Minecraft's code.
+package net.minecraft.network.chat;
+
+public interface Component {
+    String getString();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's class of this name, written from the First Steps mod's calls; not Minecraft's code.
+package net.minecraft.world.level.levelgen.structure;
+
+public class Structure {
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's class of this name, written from the First Steps mod's calls; not Minecraft's code.
+package net.minecraft.world.level.levelgen.structure;
+
+public class StructurePiece {
+    private final BoundingBox boundingBox;
+
+    public StructurePiece(BoundingBox boundingBox) {
+        this.boundingBox = boundingBox;
+    }
+
+    public BoundingBox getBoundingBox() {
+        return boundingBox;
+    }
+}

@@ -708,8 +708,8 @@ public class FirstStepsServerMod implements ModInitializer {
     double clampedX = clampToRange(eyePos.x, minX + 0.5D, maxX - 0.5D);
     double clampedY = clampToRange(eyePos.y, minY + 0.5D, maxY - 0.5D);
     double clampedZ = clampToRange(eyePos.z, minZ + 0.5D, maxZ - 0.5D);
-    double faceX = eyePos.x <= centerX ? minX - 0.25D : maxX + 0.25D;
-    double faceZ = eyePos.z <= centerZ ? minZ - 0.25D : maxZ + 0.25D;
+    double faceX = eyePos.x <= centerX ? minX + 0.25D : maxX - 0.25D;
+    double faceZ = eyePos.z <= centerZ ? minZ + 0.25D : maxZ - 0.25D;
     double topY = maxY + 0.25D;
     double upperY = clampToRange(eyePos.y, centerY, maxY - 0.25D);
     List<Vec3> samples = new ArrayList<>(playerInsideStructure ? 13 : (isUnderground ? 6 : 8));

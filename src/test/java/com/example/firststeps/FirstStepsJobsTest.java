@@ -56,9 +56,12 @@ class FirstStepsJobsTest {
         TestWorld world = new TestWorld("{}");
         world.placeVillage();
         ServerPlayer player = world.joinNearVillage("Steve");
+        // Seen corner-on from above its top: the near faces' samples must reach its walls.
+        ServerPlayer above = world.join("Hill", new Vec3(9.5, 72, 9.5), new Vec3(21.5, 67, 21.5));
 
         world.tick(10);
         assertEquals(VILLAGE_PACKET, last(structurePackets(player)));
+        assertEquals(VILLAGE_PACKET, last(structurePackets(above)));
 
         player.moveTo(new Vec3(-20.5, 64, -20.5));
         world.tick(10);

@@ -66,7 +66,7 @@ public class FirstStepsServerMod implements ModInitializer {
   private static final int ACTIVE_STRUCTURE_VISIBILITY_RECHECK_TICKS = 8;
   private static final int FAST_MOVE_ACTIVE_STRUCTURE_VISIBILITY_RECHECK_TICKS = 12;
   private static final int VERY_FAST_MOVE_ACTIVE_STRUCTURE_VISIBILITY_RECHECK_TICKS = 18;
-  private static final double FAST_MOVE_HORIZONTAL_SPEED_SQR = 0.12249999999999998;
+  private static final double FAST_MOVE_HORIZONTAL_SPEED_SQR = 0.35D * 0.35D;
   private static final double VERY_FAST_MOVE_HORIZONTAL_SPEED_SQR = 0.81;
   private static final long CHUNK_CACHE_PRUNE_INTERVAL_TICKS = 200L;
 

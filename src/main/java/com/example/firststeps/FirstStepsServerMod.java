@@ -72,7 +72,7 @@ public class FirstStepsServerMod implements ModInitializer {
 
   /** Шаблоны путей структур, которые считаются "мелкими" и не попадают в кандидаты для title. */
   private static final Set<String> SMALL_STRUCTURES =
-      Set.of(new String[] {
+      Set.of(
         "buried_treasure",
         "ruined_portal",
         "ruined_portal_desert",
@@ -147,10 +147,10 @@ public class FirstStepsServerMod implements ModInitializer {
         "dead_trees",
         "wells",
         "rubble_forest"
-      });
+      );
 
   private static final Set<String> UNDERGROUND_STRUCTURES =
-      Set.of(new String[] {
+      Set.of(
         "mineshaft",
         "mineshaft_mesa",
         "stronghold",
@@ -171,7 +171,7 @@ public class FirstStepsServerMod implements ModInitializer {
         "mushroom_cavern",
         "crimson_mineshaft",
         "nether_geode"
-      });
+      );
 
   /** Считается ли пара namespace+path одной из "мелких" структур. Результат кешируется в
    *  smallStructureCache. Сначала проверяется явное скрытие, затем правила из SMALL_STRUCTURES.

@@ -1028,8 +1028,8 @@ public class FirstStepsServerMod implements ModInitializer {
               boundingBox.maxY(),
               boundingBox.maxZ());
         }
-      } catch (Exception ignored) {
-        logServerError("buildChunkCandidates failed in chunk (" + chunkX + ", " + chunkZ + ")", ignored);
+      } catch (Exception ex) {
+        logServerError("buildChunkCandidates failed in chunk (" + chunkX + ", " + chunkZ + ")", ex);
       }
     }
 
@@ -1535,11 +1535,11 @@ public class FirstStepsServerMod implements ModInitializer {
         sender.sendPacket(
             new NetworkPackets.StyleSyncPacket(
                 "server_config.sound", cfg.enterSound != null ? cfg.enterSound : ""));
-      } catch (Exception ignored) {
-        logServerError("failed while sending server style overrides", ignored);
+      } catch (Exception e) {
+        logServerError("failed while sending server style overrides", e);
       }
-    } catch (Exception ignored) {
-      logServerError("failed entering sendServerStyleOverrides", ignored);
+    } catch (Exception e) {
+      logServerError("failed entering sendServerStyleOverrides", e);
     }
   }
 

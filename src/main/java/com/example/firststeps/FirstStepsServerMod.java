@@ -227,7 +227,7 @@ public class FirstStepsServerMod implements ModInitializer {
   private long nextChunkCachePruneGameTime = 0L;
   // Кэш идентификаторов структур из реестра
   private final Map<Structure, String> structureIdCache = new HashMap<>();
-  private final Map<Structure, Identifier> structureRLCache = new HashMap<>();
+  private final Map<Structure, Identifier> structureIdentifierCache = new HashMap<>();
 
   // --- форматирование объектов для отладочных логов.
   private String describePlayer(ServerPlayer player) {
@@ -295,20 +295,20 @@ public class FirstStepsServerMod implements ModInitializer {
    * кешируется и возвращается null.
    */
   private Identifier getCachedStructureId(ServerLevel level, Structure structure) {
-    if (structureRLCache.containsKey(structure)) {
-      return structureRLCache.get(structure);
+    if (structureIdentifierCache.containsKey(structure)) {
+      return structureIdentifierCache.get(structure);
     }
     try {
       Optional<Registry<Structure>> opt = level.registryAccess().lookup(Registries.STRUCTURE);
       if (opt.isPresent()) {
         Identifier res = opt.get().getKey(structure);
-        structureRLCache.put(structure, res);
+        structureIdentifierCache.put(structure, res);
         return res;
       }
     } catch (Exception e) {
       // silently ignore
     }
-    structureRLCache.put(structure, null);
+    structureIdentifierCache.put(structure, null);
     return null;
   }
 
